@@ -151,16 +151,16 @@ class DirectionSelectionFragment : StopSelectionPage() {
             // header.
             adapter.clear()
 
-            setLoading(true)
+            loading = true
             ssa?.nextbus?.getRouteConfig(agency!!.tag, route!!.tag, true, { config ->
-                setLoading(false)
+                loading = false
                 // The tags are recorded only after a successful load, so a failed request leaves
                 // them stale and the next selection retries.
                 agencyTag = agency!!.tag
                 routeTag = route!!.tag
                 onRouteConfigReady(config)
             }, { error ->
-                setLoading(false)
+                loading = false
                 ssa?.bus?.post(error)
             })
         }

@@ -17,9 +17,8 @@ class FavoriteStopEditor(val mapper: ObjectMapper, val prefs: SharedPreferences)
   }
 
   // True when favorites were saved after this editor's last access
-  fun getDirty(): Boolean {
-    return lastAccess < FAVORITES_ACCESSED_AT
-  }
+  val dirty: Boolean
+    get() = lastAccess < FAVORITES_ACCESSED_AT
 
   private var __backingList: ArrayList<TrackingCombo>? = null
   private val list: ArrayList<TrackingCombo>
@@ -72,9 +71,8 @@ class FavoriteStopEditor(val mapper: ObjectMapper, val prefs: SharedPreferences)
     return list.contains(combo)
   }
 
-  fun getAll(): List<TrackingCombo> {
-    return Collections.unmodifiableList(list)
-  }
+  val all: List<TrackingCombo>
+    get() = Collections.unmodifiableList(list)
 
   fun commit(): FavoriteStopEditor {
     val listStr = mapper.writeValueAsString(list)

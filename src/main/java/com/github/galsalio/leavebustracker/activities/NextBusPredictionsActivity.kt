@@ -364,7 +364,7 @@ class NextBusPredictionsActivity : LeaveActivity(), ServiceConnection {
 
     override fun onServiceConnected(componentName: ComponentName?, binder: IBinder?) {
         if (binder is NextBusPredictionNotificationService.NextBusPredictionsServiceBinder) {
-            this.boundService = binder.getService()
+            this.boundService = binder.service
             // The service may still be tracking from an earlier onStop; untracking here stops it
             // while this screen shows its own predictions, since onResume can run before the
             // binding completes.
@@ -387,7 +387,7 @@ class NextBusPredictionsActivity : LeaveActivity(), ServiceConnection {
     @Subscribe
     fun onReceivePredictions(predictions: PredictionList) {
         runOnUiThread {
-            predictionstAdapter.setItems(predictions.predictions.asList())
+            predictionstAdapter.items = predictions.predictions.asList()
             plist = predictions
             loading = false
             updatedLastUpdatedTime()

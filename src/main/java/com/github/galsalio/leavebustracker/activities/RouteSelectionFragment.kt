@@ -32,7 +32,7 @@ class RouteSelectionFragment : StopSelectionPage() {
         layoutManager = LinearLayoutManager(ssa)
         recyclerView.layoutManager = layoutManager
 
-        headerText = R.string.routes
+        setHeaderText(R.string.routes)
 
         if(bundle != null) {
             if(bundle.containsKey("routes")) {
@@ -40,7 +40,7 @@ class RouteSelectionFragment : StopSelectionPage() {
                 // A restored list counts as loaded, so a later selection of the same agency tag
                 // skips the fetch. This throws if the host or its mapper is absent.
                 adapter.addAll(ssa?.mapper?.readValue(bundle.getString("routes"), Array<Route>::class.java) ?: throw NullPointerException())
-                headerText = "Routes"
+                setHeaderText("Routes")
                 initializedRoutes = true
             }
             if(bundle.containsKey("atag")) {
@@ -58,8 +58,8 @@ class RouteSelectionFragment : StopSelectionPage() {
         super.onSaveInstanceState(bundle)
         // Saves nothing for an empty list, so a restore then fetches again instead of marking an
         // empty list as initialized.
-        if(adapter.items.size > 0) {
-            bundle?.putString("routes", if(ssa != null && ssa?.mapper != null) ssa?.mapper?.writeValueAsString(adapter.items) else null)
+        if(adapter.getItems().size > 0) {
+            bundle?.putString("routes", if(ssa != null && ssa?.mapper != null) ssa?.mapper?.writeValueAsString(adapter.getItems()) else null)
             bundle?.putString("atag", atag)
         }
     }
@@ -74,14 +74,14 @@ class RouteSelectionFragment : StopSelectionPage() {
             adapter.clear()
             loading = true
             ssa?.nextbus?.getRouteList(agency.tag,
-                    f = { it ->
+                    success = { it ->
                         loading = false
                         atag = agency.tag
-                        headerText = R.string.routes
+                        setHeaderText(R.string.routes)
                         adapter.addAll(it)
                         initializedRoutes = true
                     },
-                    err = {
+                    failure = {
                         loading = false
                         ssa?.bus?.post(it)
                     })
@@ -93,7 +93,7 @@ class RouteSelectionFragment : StopSelectionPage() {
      */
     @Subscribe
     fun onAgencySelected(agency : Agency) {
-        subHeaderText = agency.title
+        setSubHeaderText(agency.title)
         initializeRoutes(agency)
     }
 }

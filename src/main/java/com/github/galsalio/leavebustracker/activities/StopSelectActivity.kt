@@ -56,8 +56,8 @@ class StopSelectActivity : ActionBarActivity() {
         Fabric.with(this, Crashlytics())
         setContentView(R.layout.activity_stopselect)
         setSupportActionBar(toolbar)
-        supportActionBar.setHomeButtonEnabled(true)
-        supportActionBar.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         toolbar.setTitle(R.string.app_short_title)
         toolbar.setSubtitle(R.string.stop_select_title)
@@ -131,7 +131,7 @@ class StopSelectActivity : ActionBarActivity() {
         if (item != null) {
             when (item.itemId) {
                 R.id.action_about -> {
-                    openLeaveAbout(this)
+                    openLeaveAbout()
                 }
                 android.R.id.home -> onBackPressed()
             }

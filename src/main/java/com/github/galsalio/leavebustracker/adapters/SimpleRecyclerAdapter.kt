@@ -94,7 +94,7 @@ class SimpleRecyclerAdapter<T>(initItems: Collection<T>? = null) : RecyclerView.
 
     override fun onBindViewHolder(holder: SimpleViewHolder<T>, position: Int) {
         val item = itemList[position]
-        holder.setItem(item)
+        holder.item = item
         if (context != null) {
             // alternate starts false and nothing here sets it, so background colors are applied
             // only if it is changed to true.

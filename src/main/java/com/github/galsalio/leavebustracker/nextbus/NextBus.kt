@@ -27,7 +27,7 @@ class NextBus(val context: Context) {
                     .setConverter(XMLDocumentConverter())
                     .setLog(AndroidLog("#NextBusRest"))
                     .setLogLevel(RestAdapter.LogLevel.FULL).build()
-    val http = adapter.create(javaClass<NextBusMethods>())
+    val http = adapter.create(NextBusMethods::class.java)
     /**
      * A single worker thread runs every request in submission order, so two calls for the same key
      * never fetch and write the cache at once; a slow request delays all later ones.
@@ -45,7 +45,7 @@ class NextBus(val context: Context) {
                 // A cache miss returns null and triggers a network fetch; the result is then
                 // stored for cacheDuration, so lists change at most once a month unless the cache
                 // is cleared.
-                var agencyList = cache.getObject(key, javaClass<Array<Agency>>())?.asList()
+                var agencyList = cache.getObject<Array<Agency>>(key)?.asList()
                 if (agencyList == null) {
                     agencyList = __getAgencyList(http.getAgencyList())
                     cache.setObject(key, cacheDuration, agencyList)
@@ -57,7 +57,7 @@ class NextBus(val context: Context) {
                 // Any other exception, including parse and cache errors, is reported as a network
                 // error that is not marked as retryable-by-server, with "Unknown" when the
                 // exception has no message.
-                onMain { failure.invoke(NextBusError(e.getMessage() ?: "Unknown", false, NETWORK_ERROR)) }
+                onMain { failure.invoke(NextBusError(e.message ?: "Unknown", false, NETWORK_ERROR)) }
             }
         }
     }
@@ -68,7 +68,7 @@ class NextBus(val context: Context) {
         executor.submit {
             return@submit try {
                 val key = "get_route_list-$agencyTag"
-                var routeList = cache.getObject(key, javaClass<Array<Route>>())?.asList()
+                var routeList = cache.getObject<Array<Route>>(key)?.asList()
                 if (routeList == null) {
                     routeList = __getRouteList(http.getRouteList(agencyTag))
                     cache.setObject(key, cacheDuration, routeList)
@@ -77,7 +77,7 @@ class NextBus(val context: Context) {
             } catch (e: NextBusException) {
                 onMain { failure.invoke(e.nextbusError) }
             } catch (e: Exception) {
-                onMain { failure.invoke(NextBusError(e.getMessage() ?: "Unknown", false, NETWORK_ERROR)) }
+                onMain { failure.invoke(NextBusError(e.message ?: "Unknown", false, NETWORK_ERROR)) }
             }
         }
     }
@@ -92,7 +92,7 @@ class NextBus(val context: Context) {
                 // terse is part of the key because terse and full route configs are parsed
                 // differently and must not be served for each other.
                 val key = "get_route_config-$terse-$agencyTag-$routeTag"
-                var routeConfig = cache.getObject(key, javaClass<RouteConfig>())
+                var routeConfig = cache.getObject<RouteConfig>(key)
                 if (routeConfig == null) {
                     routeConfig = __getRouteConfig(http.getRouteConfig(agencyTag, routeTag, terse),
                             terse)
@@ -102,7 +102,7 @@ class NextBus(val context: Context) {
             } catch (e: NextBusException) {
                 onMain { failure.invoke(e.nextbusError) }
             } catch (e: Exception) {
-                onMain { failure.invoke(NextBusError(e.getMessage() ?: "Unknown", false, NETWORK_ERROR)) }
+                onMain { failure.invoke(NextBusError(e.message ?: "Unknown", false, NETWORK_ERROR)) }
             }
         }
     }
@@ -122,7 +122,7 @@ class NextBus(val context: Context) {
             } catch (e: NextBusException) {
                 onMain { failure.invoke(e.nextbusError) }
             } catch (e: Exception) {
-                onMain { failure.invoke(NextBusError(e.getMessage() ?: "Unknown", false, NETWORK_ERROR)) }
+                onMain { failure.invoke(NextBusError(e.message ?: "Unknown", false, NETWORK_ERROR)) }
             }
         }
     }
@@ -135,7 +135,7 @@ class NextBus(val context: Context) {
             try {
                 // Each entry is encoded as "routeTag|stopTag", for example route "1" and stop
                 // "4321" give "1|4321".
-                val stops = Array(routesAndStops.size(), {
+                val stops = Array(routesAndStops.size, {
                     routesAndStops[it].route.tag + "|" + routesAndStops[it].stop.tag
                 })
                 val results = __getPredictions(agencyTag, http.getMultiPredictions(agencyTag, stops))
@@ -143,7 +143,7 @@ class NextBus(val context: Context) {
             } catch (e: NextBusException) {
                 onMain { failure.invoke(e.nextbusError) }
             } catch (e: Exception) {
-                onMain { failure.invoke(NextBusError(e.getMessage() ?: "Unknown", false, NETWORK_ERROR)) }
+                onMain { failure.invoke(NextBusError(e.message ?: "Unknown", false, NETWORK_ERROR)) }
             }
         }
     }
@@ -155,7 +155,7 @@ class NextBus(val context: Context) {
         executor.submit {
             return@submit try {
                 val key = "get_schedule-$agencyTag-$routeTag"
-                var schedule = cache.getObject(key, javaClass<Schedules>())
+                var schedule = cache.getObject<Schedules>(key)
                 if (schedule == null) {
                     schedule = __getSchedules(http.getSchedule(agencyTag, routeTag))
                     cache.setObject(key, cacheDuration, schedule)
@@ -164,7 +164,7 @@ class NextBus(val context: Context) {
             } catch (e: NextBusException) {
                 onMain { failure.invoke(e.nextbusError) }
             } catch (e: Exception) {
-                onMain { failure.invoke(NextBusError(e.getMessage() ?: "Unknown", false, NETWORK_ERROR)) }
+                onMain { failure.invoke(NextBusError(e.message ?: "Unknown", false, NETWORK_ERROR)) }
             }
         }
     }

@@ -68,12 +68,12 @@ class NextBusTracker(
                 var list = arrayListOf<TrackingCombo>()
                 for (combo in tracking[agency]!!) {
                     list.add(combo)
-                    if (list.size() >= 5) {
+                    if (list.size >= 5) {
                         queueUp(list)
                         list = arrayListOf()
                     }
                 }
-                if (list.size() > 0) {
+                if (list.size > 0) {
                     queueUp(list)
                 }
             }
@@ -99,8 +99,8 @@ class NextBusTracker(
                 // stands for the batch; callers never pass an empty list.
                 nextbus.getMultiPredictions(ls[0].agency.tag,
                     ls.map { RouteAndStop(it.route, it.stop) },
-                    fn = { onReceivePredictions(it) },
-                    failFn = { bus.post(it) })
+                    success = { onReceivePredictions(it) },
+                    failure = { bus.post(it) })
                 // Chains to the next queued request, so requests go out one after another rather
                 // than all in one timer tick.
                 consumeQueue()
@@ -116,8 +116,8 @@ class NextBusTracker(
                     combo.route.tag,
                     combo.direction.tag,
                     combo.stop.tag,
-                    fn = { onReceivePredictions(it, combo) },
-                    failFn = { bus.post(it) }
+                    success = { onReceivePredictions(it, combo) },
+                    failure = { bus.post(it) }
                 )
                 consumeQueue()
             }
