@@ -20,10 +20,10 @@ class NextBus(val context: Context) {
 
     /**
      * Full logging writes every request and response body to the Android log under the
-     * "#NextBusRest" tag.
+     * "#NextBusRest" tag. The system property nextbus.endpoint points it at another server.
      */
     val adapter =
-            RestAdapter.Builder().setEndpoint("http://webservices.nextbus.com/service/")
+            RestAdapter.Builder().setEndpoint(System.getProperty("nextbus.endpoint", "http://webservices.nextbus.com/service/"))
                     .setConverter(XMLDocumentConverter())
                     .setLog(AndroidLog("#NextBusRest"))
                     .setLogLevel(RestAdapter.LogLevel.FULL).build()

@@ -182,7 +182,7 @@ internal fun extractPredictions(
     list: MutableList<Prediction>,
     timestamp: Long = Date().time / 1) {
 
-    val agencyTitle: String = xml.getAttribute("agencytitle") ?: ""
+    val agencyTitle: String = xml.getAttribute("agencyTitle") ?: ""
 
     val routeTitle: String = xml.getAttribute("routeTitle") ?: ""
     val routeTag: String = xml.getAttribute("routeTag") ?: ""
@@ -250,12 +250,9 @@ fun __getSchedule(root: Element): Schedule {
         ?.elements("stop")
         ?.forEach {
             val stopTag: String = it.getAttribute("tag") ?: "???"
-            val stopTitle: String? = it.textContent
-            if(stopTitle != null) {
-
-            }
+            val stopTitle: String = it.textContent ?: stopTag
             val times: MutableList<Long> = ArrayList()
-            scheduleStops.put(stopTag, Pair(stopTag, times))
+            scheduleStops.put(stopTag, Pair(stopTitle, times))
         }
 
     /* Get all the stops and their times. */
