@@ -26,7 +26,7 @@ import galsalio.leave.app.R
 class DashboardActivity : LeaveActivity() {
     val TAG = "LeaveBusTracker#DashboardActivity"
     val nextbus by lazy { NextBus(this) }
-    val tracker by lazy { NextBusTracker(nextbus, false, 0, true, bus) }
+    val tracker by lazy { NextBusTracker(nextbus, false, 15000, true, bus) }
     val toolbar by bindView<Toolbar>(R.id.toolbar)
 
     val list by bindView<RecyclerView>(R.id.list)
