@@ -7,7 +7,6 @@ import android.content.ServiceConnection
 import android.os.Bundle
 import android.os.IBinder
 import android.support.v7.widget.Toolbar
-import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -167,8 +166,9 @@ class NextBusPredictionsActivity : LeaveActivity(), ServiceConnection {
                     tracking = mapper.readValue(intent.getStringExtra("tracking"), TrackingCombo::class.java)
                 } catch (e: Exception) {
                     // A malformed tracking extra leaves nothing to show, so the screen backs out
-                    // through the same path as the back key, which also kills the service.
-                    simulateBack()
+                    // through the same path as the back key, which also kills the service. A key event
+                    // would be lost here: the window is not attached before onResume.
+                    onBackPressed()
                 }
             }
         }
@@ -403,13 +403,5 @@ class NextBusPredictionsActivity : LeaveActivity(), ServiceConnection {
         else R.string.nextbus_error
 
         Toast.makeText(this, getString(str) + ": " + error.message, Toast.LENGTH_LONG).show()
-    }
-
-    private fun simulateBack() {
-        // A full down/up pair is sent so the back key is handled as a complete press.
-        val kdown = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
-        dispatchKeyEvent(kdown)
-        val kup = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)
-        dispatchKeyEvent(kup)
     }
 }
