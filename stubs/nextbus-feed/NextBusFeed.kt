@@ -100,8 +100,9 @@ class NextBusFeed(dataFile: File = File("stubs/nextbus-feed/feed-data.xml"), por
         val stopTag = stop.getAttribute("tag")
         val directions = children(route, "direction").filter { direction -> children(direction, "stop").any { it.getAttribute("tag") == stopTag } }
         val listed = directions.map { direction ->
-            val minutes = children(direction, "stop").first { it.getAttribute("tag") == stopTag }.getAttribute("minutes").toInt()
-            val isDeparture = children(direction, "stop").first().getAttribute("tag") == stopTag
+            val stops = children(direction, "stop")
+            val minutes = stops.first { it.getAttribute("tag") == stopTag }.getAttribute("minutes").toInt()
+            val isDeparture = stops.first().getAttribute("tag") == stopTag
             val next = children(direction, "trips").flatMap { trips ->
                 (0L..1L).flatMap { day -> startMinutes(trips).map { start -> Triple(trips, start, epochAt(day, start + minutes)) } }
             }.filter { it.third > now }.sortedBy { it.third }.take(3)
@@ -124,18 +125,20 @@ class NextBusFeed(dataFile: File = File("stubs/nextbus-feed/feed-data.xml"), por
     }
 
     /** One timetable per direction that has trips: the stops in its header, then a row per trip. */
-    private fun schedule(route: Element): String = children(route, "direction").filter { children(it, "trips").isNotEmpty() }.joinToString("") { direction ->
-        val stops = children(direction, "stop")
+    private fun schedule(route: Element): String {
         val titles = children(route, "stop").associate { it.getAttribute("tag") to it.getAttribute("title") }
-        "<route${attributes(route, "tag", "title")} scheduleClass=\"daily\" serviceClass=\"daily\" direction=\"${escape(direction.getAttribute("name"))}\">" +
-                "<header>" + stops.joinToString("") { "<stop tag=\"${escape(it.getAttribute("tag"))}\">${escape(titles[it.getAttribute("tag")] ?: "")}</stop>" } + "</header>" +
-                children(direction, "trips").flatMap { trips -> startMinutes(trips).map { trips to it } }.joinToString("") { (trips, start) ->
-                    "<tr blockID=\"${escape(trips.getAttribute("block"))}\">" + stops.joinToString("") {
-                        val minute = start + it.getAttribute("minutes").toInt()
-                        "<stop tag=\"${escape(it.getAttribute("tag"))}\" epochTime=\"${minute * 60000L}\">" +
-                                "%02d:%02d:00".format(minute / 60, minute % 60) + "</stop>"
-                    } + "</tr>"
-                } + "</route>"
+        return children(route, "direction").filter { children(it, "trips").isNotEmpty() }.joinToString("") { direction ->
+            val stops = children(direction, "stop")
+            "<route${attributes(route, "tag", "title")} scheduleClass=\"daily\" serviceClass=\"daily\" direction=\"${escape(direction.getAttribute("name"))}\">" +
+                    "<header>" + stops.joinToString("") { "<stop tag=\"${escape(it.getAttribute("tag"))}\">${escape(titles[it.getAttribute("tag")] ?: "")}</stop>" } + "</header>" +
+                    children(direction, "trips").flatMap { trips -> startMinutes(trips).map { trips to it } }.joinToString("") { (trips, start) ->
+                        "<tr blockID=\"${escape(trips.getAttribute("block"))}\">" + stops.joinToString("") {
+                            val minute = start + it.getAttribute("minutes").toInt()
+                            "<stop tag=\"${escape(it.getAttribute("tag"))}\" epochTime=\"${minute * 60000L}\">" +
+                                    "%02d:%02d:00".format(minute / 60, minute % 60) + "</stop>"
+                        } + "</tr>"
+                    } + "</route>"
+        }
     }
 
     /** The minutes after midnight at which the trips start: from first to last, every so many minutes. */
