@@ -45,7 +45,7 @@ class NextBusFeed(dataFile: File = File("stubs/nextbus-feed/feed-data.xml"), por
         val content = try {
             answer(params)
         } catch (e: FeedError) {
-            "<Error shouldRetry=\"false\">${escape(e.message!!)}</Error>"
+            "\n  <Error shouldRetry=\"false\">${escape(e.message!!)}</Error>\n"
         }
         val bytes = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<body${attributes(data, "copyright")}>$content</body>\n".toByteArray()
         exchange.responseHeaders.add("Content-Type", "text/xml; charset=utf-8")

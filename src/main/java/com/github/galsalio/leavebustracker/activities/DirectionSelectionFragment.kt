@@ -148,14 +148,17 @@ class DirectionSelectionFragment : StopSelectionPage() {
             setSubHeaderText(title!!)
 
             // Clear before loading so directions from the previous route never show under the new
-            // header.
+            // header; with no config loaded, any next selection loads again.
             adapter.clear()
+            routeConfig = null
 
             loading = true
             ssa?.nextbus?.getRouteConfig(agency!!.tag, route!!.tag, true, { config ->
+                // A reply for a route that is no longer the one asked for last, or a second reply
+                // for it, is dropped.
+                if (routeConfig != null || config.route.tag != route!!.tag) return@getRouteConfig
                 loading = false
-                // The tags are recorded only after a successful load, so a failed request leaves
-                // them stale and the next selection retries.
+                // The tags are recorded only after a successful load.
                 agencyTag = agency!!.tag
                 routeTag = route!!.tag
                 onRouteConfigReady(config)

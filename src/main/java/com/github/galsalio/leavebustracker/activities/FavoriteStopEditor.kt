@@ -31,6 +31,8 @@ class FavoriteStopEditor(val mapper: ObjectMapper, val prefs: SharedPreferences)
    * null.
    */
   private fun __initList(): ArrayList<TrackingCombo> {
+    // A fresh load holds every commit made so far, so the editor is clean again.
+    lastAccess = FAVORITES_ACCESSED_AT
     val listStr = prefs.getString(FAVORITES, null)
     if (listStr == null) {
       __backingList = ArrayList<TrackingCombo>()

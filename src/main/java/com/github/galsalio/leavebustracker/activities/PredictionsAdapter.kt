@@ -79,7 +79,7 @@ class PredictionsAdapter(val context: Context) : BaseAdapter() {
 
                 // divider0 sits between the departure label and the next shown label, so it
                 // appears only when departure is followed by delayed or layover.
-                if (it.departure && (!it.delayed || it.affectedByLayover)) {
+                if (it.departure && (it.delayed || it.affectedByLayover)) {
                     divider0.visibility = View.VISIBLE
                 } else {
                     divider0.visibility = View.GONE

@@ -70,18 +70,23 @@ class RouteSelectionFragment : StopSelectionPage() {
         if(!initializedRoutes || agency.tag != atag) {
 
             // Clears before the request so the previous agency's routes are not shown while
-            // loading.
+            // loading; until this agency's reply arrives the list holds no agency's routes.
             adapter.clear()
+            initializedRoutes = false
+            atag = agency.tag
             loading = true
             ssa?.nextbus?.getRouteList(agency.tag,
                     success = { it ->
+                        // A reply for an agency that is no longer the one asked for last, or a
+                        // second reply for it, is dropped.
+                        if (agency.tag != atag || initializedRoutes) return@getRouteList
                         loading = false
-                        atag = agency.tag
                         setHeaderText(R.string.routes)
                         adapter.addAll(it)
                         initializedRoutes = true
                     },
                     failure = {
+                        if (agency.tag != atag || initializedRoutes) return@getRouteList
                         loading = false
                         ssa?.bus?.post(it)
                     })

@@ -76,8 +76,8 @@ open class StopSelectionPage : Fragment() {
         ssa?.bus?.register(this)
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         ssa?.bus?.unregister(this)
     }
 }

@@ -37,9 +37,9 @@ class AgencyRecyclerAdapter(val onClickListener: (position: Int) -> Unit = {}) :
         }
 
         if (notify) {
-            // The range starts at the old list size, but inserted agencies can land anywhere in
-            // the sorted list.
-            notifyItemRangeChanged(agencies.size - agenciesArray.size, agenciesArray.size)
+            // Inserted agencies can land anywhere in the sorted list, so the whole list is
+            // reported as changed.
+            notifyDataSetChanged()
         }
     }
 
@@ -49,7 +49,7 @@ class AgencyRecyclerAdapter(val onClickListener: (position: Int) -> Unit = {}) :
         }
 
         if (notify) {
-            notifyItemRangeChanged(agencies.size - agenciesList.size, agenciesList.size)
+            notifyDataSetChanged()
         }
     }
 
@@ -67,9 +67,8 @@ class AgencyRecyclerAdapter(val onClickListener: (position: Int) -> Unit = {}) :
                 agencies.add(i, agency)
                 inserted = true
                 if (notify) {
-                    // Only the slot where the agency landed is reported; rows after it moved down
-                    // by one.
-                    notifyItemChanged(i)
+                    // Reported as an insert, so the rows after it move down by one.
+                    notifyItemInserted(i)
                 }
                 break
             }
@@ -78,7 +77,7 @@ class AgencyRecyclerAdapter(val onClickListener: (position: Int) -> Unit = {}) :
         if (!inserted) {
             agencies.add(agency)
             if (notify) {
-                notifyItemChanged(agencies.size - 1)
+                notifyItemInserted(agencies.size - 1)
             }
         }
     }

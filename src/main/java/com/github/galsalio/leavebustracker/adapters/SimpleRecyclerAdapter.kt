@@ -38,7 +38,7 @@ class SimpleRecyclerAdapter<T>(initItems: Collection<T>? = null) : RecyclerView.
     fun add(item: T, notify: Boolean = true) {
         itemList.add(item)
         if (notify) {
-            notifyItemChanged(itemList.size - 1)
+            notifyItemInserted(itemList.size - 1)
         }
     }
 
@@ -46,14 +46,14 @@ class SimpleRecyclerAdapter<T>(initItems: Collection<T>? = null) : RecyclerView.
         itemList.addAll(items)
         if (notify) {
             // Start index is computed after appending, e.g. 3 items added to 5 gives range 5..7.
-            notifyItemRangeChanged(itemList.size - items.size, items.size)
+            notifyItemRangeInserted(itemList.size - items.size, items.size)
         }
     }
 
     fun addAll(items: Collection<T>, notify: Boolean = true) {
         itemList.addAll(items)
         if (notify) {
-            notifyItemRangeChanged(itemList.size - items.size, items.size)
+            notifyItemRangeInserted(itemList.size - items.size, items.size)
         }
     }
 

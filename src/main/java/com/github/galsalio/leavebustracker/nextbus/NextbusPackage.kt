@@ -18,12 +18,12 @@ val NEXTBUS_ERROR = "nextbus"
  * @param xml document to parse error tag from
  */
 internal fun handleNextBusError(xml: Document) {
-    // Only the first child of the root is checked, so an error tag anywhere else in the document
-    // is not detected.
+    // Only the first child element of the root is checked, so an error tag anywhere else in the
+    // document is not detected; text such as indentation before it is skipped.
     if (xml.firstChild is Element) {
         val top = xml.firstChild as Element
-        if (top.firstChild is Element) {
-            val nexus = top.firstChild as Element
+        val nexus = top.childElements().firstOrNull()
+        if (nexus != null) {
             val tagName = nexus.tagName
             // The tag name match ignores case, so "Error" and "ERROR" raise the exception as well.
             if (tagName.toLowerCase() == "error") {

@@ -95,6 +95,7 @@ class NextBusPredictionNotificationService : Service()
     {
         if(this.tracker != null) {
             this.triptag = ""
+            this.tracker?.bus?.unregister(this)
             this.tracker?.shutdown()
             this.tracker = null
         }

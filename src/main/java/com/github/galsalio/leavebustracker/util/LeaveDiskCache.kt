@@ -34,20 +34,29 @@ class LeaveDiskCache(val context : Context) {
         // Keys are lower-cased so lookups ignore case.
         val key = k.toLowerCase()
         val editor = cache.edit(key)
-        // Index order must match isExpired: 0 is the write time, 1 the duration, 2 the data.
-        editor.set(0, getCurrentTime().toString())
-        editor.set(1, duration.toString())
-        editor.newOutputStream(2).write(data)
-        editor.commit()
+        // Index order must match isExpired: 0 is the write time, 1 the duration, 2 the data. An
+        // edit that fails before its commit is aborted, so the entry is not left locked.
+        try {
+            editor.set(0, getCurrentTime().toString())
+            editor.set(1, duration.toString())
+            editor.newOutputStream(2).use { it.write(data) }
+            editor.commit()
+        } finally {
+            editor.abortUnlessCommitted()
+        }
     }
 
     fun set(k: String, duration: Long, data: String) {
         val key = k.toLowerCase()
         val editor = cache.edit(key)
-        editor.set(0, getCurrentTime().toString())
-        editor.set(1, duration.toString())
-        editor.newOutputStream(2).write(data.toByteArray())
-        editor.commit()
+        try {
+            editor.set(0, getCurrentTime().toString())
+            editor.set(1, duration.toString())
+            editor.newOutputStream(2).use { it.write(data.toByteArray()) }
+            editor.commit()
+        } finally {
+            editor.abortUnlessCommitted()
+        }
     }
 
     fun setObject(key: String, duration: Long, data: Any?) {
@@ -71,9 +80,12 @@ class LeaveDiskCache(val context : Context) {
         // stale after 1500.
         val snapshot = cache.get(key) ?: return null
 
-        if(isExpired(snapshot)) return null
+        // Closing the snapshot closes the streams that cache.get opened, expired or not.
+        snapshot.use {
+            if(isExpired(snapshot)) return null
 
-        return snapshot.getInputStream(2).readBytes()
+            return snapshot.getInputStream(2).readBytes()
+        }
     }
 
     fun getString(key: String) : String? {

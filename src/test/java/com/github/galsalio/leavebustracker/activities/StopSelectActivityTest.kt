@@ -96,11 +96,46 @@ class StopSelectActivityTest {
 
     @Test
     fun aFeedErrorShowsItsMessageAndGoesOnePageBack() {
+        walkTo("Outbound to Harbor Terminal")
+        rows()
+        repeat(3) { activity.onBackPressed() }
         rows()
         feed.stop()
-        tap("Metro Transit")
+        tap("Lakeside Transit")
         awaitMain { ShadowToast.getTextOfLatestToast() }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Network error: "))
         assertEquals(0, activity.pager.currentItem)
+        // The agency and the route that loaded before the failures load again, from the cache.
+        tap("Metro Transit")
+        assertEquals(listOf("1-Main Street", "2-Hill Loop", "N-Night Owl"), rows())
+        tap("2-Hill Loop")
+        awaitMain { activity.pager.currentItem.takeIf { it == 1 } }
+        tap("1-Main Street")
+        assertEquals(listOf("Outbound to Harbor Terminal", "Inbound to Main St & 1st Ave"), rows())
+    }
+
+    @Test
+    fun onlyTheLastChosenAgencysRoutesAndRoutesDirectionsShow() {
+        rows()
+        tap("Metro Transit")
+        activity.onBackPressed()
+        tap("Lakeside Transit")
+        assertEquals(listOf("5-Lakeshore"), rows())
+        activity.onBackPressed()
+        tap("Metro Transit")
+        rows()
+        tap("1-Main Street")
+        activity.onBackPressed()
+        tap("2-Hill Loop")
+        assertEquals(listOf("Loop via Summit Rd"), rows())
+    }
+
+    @Test
+    fun pagesKeepListeningAfterAPauseWithoutAStop() {
+        rows()
+        controller.pause().resume()
+        tap("Metro Transit")
+        assertEquals(listOf("1-Main Street", "2-Hill Loop", "N-Night Owl"), rows())
+        controller.pause()
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +98,17 @@ class NextBusTest {
         assertEquals(agencies, call<List<Agency>> { s, f -> nextbus.getAgencyList(s, f) })
         val error = call<PredictionList> { s, f -> nextbus.getPredictions("metro", "1", "1_out", "1002", s, f) } as NextBusError
         assertEquals(NETWORK_ERROR, error.tag)
+    }
+
+    @Test
+    fun cacheReadsAndWritesLeaveNoFileOpen() {
+        fun openFiles() = File("/proc/self/fd").list()!!.size
+        val before = openFiles()
+        repeat(50) {
+            nextbus.cache.set("key$it", 60000, "value$it")
+            assertEquals("value$it", nextbus.cache.getString("key$it"))
+        }
+        assertTrue(openFiles() - before < 10)
     }
 
     @Test
