@@ -217,18 +217,13 @@ class NextBusPredictionNotificationService : Service()
     override fun onDestroy()
     {
         super.onDestroy()
+        // untrack also unregisters from the tracker's bus.
         this.untrack()
-
-        if(tracker != null)
-            tracker?.bus?.unregister(this)
     }
 
     fun killPredictionsService()
     {
         this.untrack()
-
-        if(tracker != null)
-            tracker?.bus?.unregister(this)
 
         stopSelf()
     }

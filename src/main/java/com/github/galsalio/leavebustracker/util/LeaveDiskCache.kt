@@ -47,16 +47,7 @@ class LeaveDiskCache(val context : Context) {
     }
 
     fun set(k: String, duration: Long, data: String) {
-        val key = k.toLowerCase()
-        val editor = cache.edit(key)
-        try {
-            editor.set(0, getCurrentTime().toString())
-            editor.set(1, duration.toString())
-            editor.newOutputStream(2).use { it.write(data.toByteArray()) }
-            editor.commit()
-        } finally {
-            editor.abortUnlessCommitted()
-        }
+        set(k, duration, data.toByteArray())
     }
 
     fun setObject(key: String, duration: Long, data: Any?) {
