@@ -12,7 +12,7 @@ class FavoriteStopEditor(val mapper: ObjectMapper, val prefs: SharedPreferences)
     // A value of -1 means no editor has touched favorites yet, so the first editor marks the
     // current time and starts out clean.
     if (FAVORITES_ACCESSED_AT == -1L) {
-      faccess()
+      markAccessed()
     }
   }
 
@@ -83,11 +83,11 @@ class FavoriteStopEditor(val mapper: ObjectMapper, val prefs: SharedPreferences)
     editor.commit()
     // Records the save time in the shared timestamp, so other editors with older access report
     // dirty.
-    faccess()
+    markAccessed()
     return this
   }
 
-  private fun faccess() {
+  private fun markAccessed() {
     val ctime = System.currentTimeMillis()
     lastAccess = ctime
     FAVORITES_ACCESSED_AT = ctime

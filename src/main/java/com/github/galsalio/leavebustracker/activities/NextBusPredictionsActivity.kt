@@ -49,7 +49,7 @@ class NextBusPredictionsActivity : LeaveActivity(), ServiceConnection {
 
     val predictionsListView: ListView by bindView(R.id.predictionsList)
 
-    val predictionstAdapter: PredictionsAdapter by lazy { PredictionsAdapter(this) }
+    val predictionsAdapter: PredictionsAdapter by lazy { PredictionsAdapter(this) }
 
     val notificationToggle: ImageButton by bindView(R.id.notificationToggle)
 
@@ -152,11 +152,11 @@ class NextBusPredictionsActivity : LeaveActivity(), ServiceConnection {
                     // and onReceivePredictions clears the loading spinner and sets the timestamp.
                     onReceivePredictions(plist!!) // sets loading false inside.
                 } else {
-                    updatedLastUpdatedTime()
+                    updateLastUpdatedTime()
                 }
             }
         } else {
-            updatedLastUpdatedTime()
+            updateLastUpdatedTime()
         }
         // trying to only load tracking info if state isn't being restored.
         if (!loaded) {
@@ -173,7 +173,7 @@ class NextBusPredictionsActivity : LeaveActivity(), ServiceConnection {
             }
         }
 
-        predictionsListView.setAdapter(predictionstAdapter)
+        predictionsListView.setAdapter(predictionsAdapter)
 
         loadTrackingInfo()
 
@@ -199,10 +199,10 @@ class NextBusPredictionsActivity : LeaveActivity(), ServiceConnection {
             val favoritesMenu = menu.findItem(R.id.favorite)
             if (favoritesMenu != null) {
                 // With no tracking set, the favorite icon shows as not favorited.
-                val isFavorte = tracking?.let {
+                val isFavorite = tracking?.let {
                     favorites.contains(it)
                 } ?: false
-                if (isFavorte) {
+                if (isFavorite) {
                     favoritesMenu.setIcon(R.drawable.ic_favorite_white_36dp)
                 } else {
                     favoritesMenu.setIcon(R.drawable.ic_favorite_outline_white_36dp)
@@ -330,21 +330,21 @@ class NextBusPredictionsActivity : LeaveActivity(), ServiceConnection {
      * empty result that the adapter marks as noItems, the current time is used; otherwise the
      * fetch is still pending and the spinner shows.
      */
-    fun updatedLastUpdatedTime() {
+    fun updateLastUpdatedTime() {
 
-        val items = predictionstAdapter.items
+        val items = predictionsAdapter.items
         if (items != null && items.size > 0) {
             val first = items[0]
             val prepend = getString(R.string.last_updated_at)
-            val timerino = dateFormat.format(Date(first.timestamp))
+            val time = dateFormat.format(Date(first.timestamp))
 
-            lastUpdatedDisplay.setText(prepend + " " + timerino)
+            lastUpdatedDisplay.setText(prepend + " " + time)
         } else {
-            if (items != null && predictionstAdapter.noItems) {
-                val timerino = dateFormat.format(Date())
+            if (items != null && predictionsAdapter.noItems) {
+                val time = dateFormat.format(Date())
                 val prepend = getString(R.string.last_updated_at)
 
-                lastUpdatedDisplay.setText(prepend + " " + timerino)
+                lastUpdatedDisplay.setText(prepend + " " + time)
             } else {
                 lastUpdatedDisplay.setText(R.string.fetching_times)
                 loading = true
@@ -387,10 +387,10 @@ class NextBusPredictionsActivity : LeaveActivity(), ServiceConnection {
     @Subscribe
     fun onReceivePredictions(predictions: PredictionList) {
         runOnUiThread {
-            predictionstAdapter.items = predictions.predictions.asList()
+            predictionsAdapter.items = predictions.predictions.asList()
             plist = predictions
             loading = false
-            updatedLastUpdatedTime()
+            updateLastUpdatedTime()
         }
     }
 

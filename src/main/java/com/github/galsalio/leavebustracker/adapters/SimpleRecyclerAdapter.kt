@@ -78,7 +78,7 @@ class SimpleRecyclerAdapter<T>(initItems: Collection<T>? = null) : RecyclerView.
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder<T> {
-        val inflater = LayoutInflater.from(parent.context).inflate(R.layout.view_listtexts, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.view_listtexts, parent, false)
         // Colors are read once from the first parent's context and reused for every later holder.
         if (context == null) {
             context = parent.context
@@ -87,7 +87,7 @@ class SimpleRecyclerAdapter<T>(initItems: Collection<T>? = null) : RecyclerView.
                 color1 = it.resources.getColor(R.color.item_color_1)
             }
         }
-        return SimpleViewHolder(inflater, onClickDelegate)
+        return SimpleViewHolder(view, onClickDelegate)
     }
 
     override fun getItemCount(): Int = itemList.size

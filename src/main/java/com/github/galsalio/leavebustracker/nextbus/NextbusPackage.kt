@@ -22,12 +22,12 @@ internal fun handleNextBusError(xml: Document) {
     // document is not detected; text such as indentation before it is skipped.
     if (xml.firstChild is Element) {
         val top = xml.firstChild as Element
-        val nexus = top.childElements().firstOrNull()
-        if (nexus != null) {
-            val tagName = nexus.tagName
+        val firstElement = top.childElements().firstOrNull()
+        if (firstElement != null) {
+            val tagName = firstElement.tagName
             // The tag name match ignores case, so "Error" and "ERROR" raise the exception as well.
             if (tagName.toLowerCase() == "error") {
-                handleNextBusErrorTag(nexus)
+                handleNextBusErrorTag(firstElement)
             }
         }
     }
@@ -40,8 +40,8 @@ internal fun handleNextBusError(xml: Document) {
  */
 internal fun handleNextBusErrorTag(elem: Element) {
     // A missing or non-"true" shouldRetry attribute means the error is treated as not retryable.
-    val should = (if (elem.hasAttribute("shouldRetry")) elem.getAttribute("shouldRetry") else "false").toLowerCase() == "true"
-    throw NextBusException(NextBusError((elem.textContent), should))
+    val shouldRetry = (if (elem.hasAttribute("shouldRetry")) elem.getAttribute("shouldRetry") else "false").toLowerCase() == "true"
+    throw NextBusException(NextBusError((elem.textContent), shouldRetry))
 }
 
 fun __getAgencyList(xml: Document): List<Agency> {
@@ -88,9 +88,9 @@ fun __getRouteConfig(xml: Document, terse: Boolean): RouteConfig {
     val routeTag = routeXML.getAttribute("tag")
     val routeTitle: String  = routeXML.getAttribute("title") ?: ""
     val routeColor = routeXML.getAttribute("color") ?: ""
-    val colorCode = routeXML.getAttribute("oppositeColor") ?: ""
+    val oppositeColor = routeXML.getAttribute("oppositeColor") ?: ""
 
-    val route = Route(routeTag, routeTitle, routeTitle, routeColor, colorCode)
+    val route = Route(routeTag, routeTitle, routeTitle, routeColor, oppositeColor)
 
     /* Stops of the route by tag, used to resolve the stops of each direction */
     val stopsMap: MutableMap<String, Stop> = HashMap()

@@ -74,7 +74,7 @@ class NextBusPredictionsActivityTest {
         assertEquals(6, rows.size)
         assertTrue(rows.all { it[0].matches(Regex("Arriving|(\\d+ hours?(, )?)?(\\d+ minutes?)?")) })
         assertEquals(3, rows.count { it.drop(2) == listOf("Delayed") })
-        assertEquals(activity.predictionstAdapter.items!!.sortedBy { it.epochTime }, activity.predictionstAdapter.items)
+        assertEquals(activity.predictionsAdapter.items!!.sortedBy { it.epochTime }, activity.predictionsAdapter.items)
         assertTrue(activity.text(R.id.last_updated).startsWith("Last updated at "))
         assertEquals(View.GONE, activity.loadingDisplay.visibility)
         println(showScreen(activity, "predictions"))
