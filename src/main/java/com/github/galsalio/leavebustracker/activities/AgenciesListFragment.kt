@@ -79,8 +79,7 @@ class AgenciesListFragment : StopSelectionPage(){
 			)
 		} else if (returnPosition != null) {
 			// The saved position is consumed once, so later starts keep the current scroll.
-			val mPositionToScroll = returnPosition!!
-			recyclerView.scrollToPosition(mPositionToScroll)
+			recyclerView.scrollToPosition(returnPosition!!)
 			returnPosition = null
 		}
 	}

@@ -150,7 +150,7 @@ class NextBus(val context: Context) {
 
     fun getSchedule(agencyTag: String,
                     routeTag: String,
-                    success: (com.github.galsalio.leavebustracker.nextbus.Schedules) -> Unit,
+                    success: (Schedules) -> Unit,
                     failure: (NextBusError) -> Unit = {}) {
         executor.submit {
             return@submit try {

@@ -168,7 +168,7 @@ fun __getPredictions(agencyTag: String, xml: Document): PredictionList {
     val predictions: MutableList<Prediction> = ArrayList()
     // One timestamp is taken before parsing so every prediction in this response records the same
     // fetch time.
-    val stamp = Date().time / 1
+    val stamp = Date().time
     for(i in xml.elements("predictions")) {
         extractPredictions(agencyTag, i, predictions, stamp)
     }
@@ -180,7 +180,7 @@ internal fun extractPredictions(
     agencyTag: String,
     xml: Element,
     list: MutableList<Prediction>,
-    timestamp: Long = Date().time / 1) {
+    timestamp: Long = Date().time) {
 
     val agencyTitle: String = xml.getAttribute("agencyTitle") ?: ""
 

@@ -193,7 +193,7 @@ class NextBusPredictionNotificationService : Service()
             // Whole minutes, truncated: a delta of 119999 ms gives 1 and 120000 ms gives 2; below
             // 60000 ms the short "arriving" text is used.
             val min = delta / 60000
-            if (min == 0.toLong()) str = getString(R.string.arriving_short)
+            if (min == 0L) str = getString(R.string.arriving_short)
             else if(min > 1) str = "$min ${getString(R.string.minutes_short)}"
             else str = "$min ${getString(R.string.minute_short)}"
         }
